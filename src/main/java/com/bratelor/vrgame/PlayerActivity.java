@@ -166,6 +166,7 @@ public class PlayerActivity extends Activity implements IPlayerDelegate, IEventR
         // This flag is cleared by the first timer tick that sees unpaused playback with a known
         // duration.
         _startedProgressOnLoad = true;
+        startProgress();
 
         _texturePath = Environment.getExternalStorageDirectory().getPath() + "/PerfectHyde/pixel.png";
     }

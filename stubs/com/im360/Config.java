@@ -1,0 +1,11 @@
+// Stand-in for the com.im360 360-degree video renderer SDK, which no registry serves. It draws
+// nothing: it plays through android.media.MediaPlayer and keeps only what the app calls.
+package com.im360;
+
+import android.view.Window;
+
+public class Config {
+    /** Nothing is rendered, so there is no orientation to keep. */
+    public static void saveDefaultOrientation(Window window) {
+    }
+}
