@@ -123,6 +123,9 @@ public class PlayerActivityTest {
         ImageView cross = s2.findViewById(R.id.cross);
         assertEquals(View.VISIBLE, cross.getVisibility());
         assertEquals(R.drawable.ending, shadowOf(cross.getDrawable()).getCreatedFromResId());
+        look(s2, TARGETS[0]);
+        tap(s2);
+        assertNull(shadowOf(s2).getNextStartedActivity());
     }
 
     @Test
@@ -210,7 +213,7 @@ public class PlayerActivityTest {
 
     /** Lets the activity's timer tick. */
     private void tick() throws InterruptedException {
-        Thread.sleep(600);
+        Thread.sleep(1000);
         looper.idle();
     }
 

@@ -45,7 +45,7 @@ public class Start {
         int clip = Integer.getInteger("clip", 60) * 1000;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(clip, 0));
         ActivityController<? extends Activity> shown = open(MainActivity.class, null);
-        for (int second = 0; second < 600 && !endingShown(shown.get()); second++) {
+        for (int second = 0; second < 300 && !endingShown(shown.get()); second++) {
             step();
             Intent next = shadowOf(shown.get()).getNextStartedActivity();
             if (next != null) {
