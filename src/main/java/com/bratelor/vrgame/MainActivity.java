@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
      * completion test after extraction, and the file count the fast path in onCreate requires.
      */
     private int filecount = 9;
-    private String[] filename;
+    private String[] filename = new String[0];
     private String line = null;
     private static ProgressDialog _unpackDialog;
     private static ProgressDialog _progressDialog;
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 
                 try {
                     // This opens main expansion file version 1, with no patch file. Any failure is
-                    // swallowed, which leaves filename unset.
+                    // swallowed, which leaves filename empty, so nothing is extracted.
                     ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(MainActivity.this, 1, 0);
 
                     ZipResourceFile.ZipEntryRO[] zip = expansionFile.getAllEntries();
@@ -134,11 +134,10 @@ public class MainActivity extends Activity {
                             if(!update) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
-                                        // The dialog field is static, so an existing instance
-                                        // blocks the creation of a second one, even if it was
-                                        // already dismissed or belongs to an earlier activity
-                                        // instance in the same process.
-                                        if (_unpackDialog == null) {
+                                        // The dialog field is static: a dismissed dialog, e.g. one
+                                        // of an earlier activity instance in the same process,
+                                        // is replaced by a new one.
+                                        if (_unpackDialog == null || !_unpackDialog.isShowing()) {
                                             unpackProgress();
                                         }
                                     }
@@ -161,7 +160,11 @@ public class MainActivity extends Activity {
                                         });
                                         createFile(file);
                                      }
-                                     catch (Exception e) {}
+                                     catch (Exception e) {
+                                         // A failed entry leaves no partial file behind, so the
+                                         // next start extracts it again.
+                                         videoname.delete();
+                                     }
                                  }
                             // fcount counts every entry in the archive, whether it was extracted
                             // or not. The check below therefore compares the whole entry count
@@ -243,6 +246,7 @@ public class MainActivity extends Activity {
           // copy, so stale bytes from an earlier chunk never reach the file. For example, a
           // 10000-byte entry is written as 4096, 4096 and 1808 bytes. The loop ends when read
           // returns 0 or -1.
+          try {
           while ((bytesRead = inputStream.read(largeBuffer)) > 0) {
                if (largeBuffer.length == bytesRead) {
                   outputStream.write(largeBuffer);
@@ -254,9 +258,11 @@ public class MainActivity extends Activity {
              }
              totalBytes += bytesRead;
          }
+          } finally {
          inputStream.close();
          outputStream.flush();
          outputStream.close();
+          }
     }
 
     private void unpackProgress() {

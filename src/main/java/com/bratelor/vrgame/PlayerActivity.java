@@ -149,6 +149,8 @@ public class PlayerActivity extends Activity implements IPlayerDelegate, IEventR
         // screen on briefly after release.
         _wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK |
                 PowerManager.ON_AFTER_RELEASE), "Full Wake Lock");
+        // A resume after a pause without a stop acquires it again; one release still frees it.
+        _wakeLock.setReferenceCounted(false);
 
         _mainLayout = new FrameLayout(this);
         _imview = new IM360View(getApplicationContext());

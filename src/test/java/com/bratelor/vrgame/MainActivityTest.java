@@ -3,6 +3,7 @@ package com.bratelor.vrgame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,9 +91,38 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void aMissingExpansionFileCrashesNothingAndAFailedEntryIsNotKept() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Thread.sleep(1000);
+            looper.idle();
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+
+        // A damaged download: s1.mp4, the first entry, starts with an invalid deflate block.
+        byte[] obb = Files.readAllBytes(putExpansionFile().toPath());
+        obb[30 + (obb[26] & 0xff) + (obb[28] & 0xff)] = (byte) 0xff;
+        Files.write(expansionFile().toPath(), obb);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitForDialog("All Set! Restarting & Thank You For Your Patience!");
+
+        assertFalse(new File(folder, "s1.mp4").exists());
+        assertEquals(ENTRIES.length - 1, folder.list().length);
+    }
+
+    private File expansionFile() {
+        return new File(storage, "Android/obb/com.bratelor.vrgame/main.1.com.bratelor.vrgame.obb");
+    }
+
     /** Puts the expansion file where Google Play puts it. */
-    private void putExpansionFile() throws IOException {
-        File obb = new File(storage, "Android/obb/com.bratelor.vrgame/main.1.com.bratelor.vrgame.obb");
+    private File putExpansionFile() throws IOException {
+        File obb = expansionFile();
         obb.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
             for (String name : ENTRIES) {
@@ -100,6 +130,7 @@ public class MainActivityTest {
                 zip.write(content(name));
             }
         }
+        return obb;
     }
 
     /** s1.mp4 spans more than two 4096-byte chunks, with bytes that differ from chunk to chunk. */

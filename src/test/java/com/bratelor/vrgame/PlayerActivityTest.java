@@ -72,6 +72,7 @@ public class PlayerActivityTest {
         int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         assertEquals(hidden, controller.get().getWindow().getDecorView().getSystemUiVisibility() & hidden);
 
+        controller.pause().resume(); // a system dialog over the player
         controller.pause().stop();
         assertTrue(scene.getPaused());
         assertFalse(wakeLock.isHeld());
