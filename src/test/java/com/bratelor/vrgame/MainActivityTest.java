@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +38,6 @@ public class MainActivityTest {
 
     @Test
     public void firstStartUnpacksEveryEntryAndRestarts() throws Exception {
-        // A new process: no unpack dialog is left from an earlier start.
-        ReflectionHelpers.setStaticField(MainActivity.class, "_unpackDialog", null);
         putExpansionFile();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForDialog("All Set! Restarting & Thank You For Your Patience!");
@@ -106,9 +103,10 @@ public class MainActivityTest {
         }
 
         // A damaged download: s1.mp4, the first entry, starts with an invalid deflate block.
-        byte[] obb = Files.readAllBytes(putExpansionFile().toPath());
+        File expansionFile = putExpansionFile();
+        byte[] obb = Files.readAllBytes(expansionFile.toPath());
         obb[30 + (obb[26] & 0xff) + (obb[28] & 0xff)] = (byte) 0xff;
-        Files.write(expansionFile().toPath(), obb);
+        Files.write(expansionFile.toPath(), obb);
         Robolectric.buildActivity(MainActivity.class).setup();
         waitForDialog("All Set! Restarting & Thank You For Your Patience!");
 
@@ -116,13 +114,9 @@ public class MainActivityTest {
         assertEquals(ENTRIES.length - 1, folder.list().length);
     }
 
-    private File expansionFile() {
-        return new File(storage, "Android/obb/com.bratelor.vrgame/main.1.com.bratelor.vrgame.obb");
-    }
-
     /** Puts the expansion file where Google Play puts it. */
     private File putExpansionFile() throws IOException {
-        File obb = expansionFile();
+        File obb = new File(storage, "Android/obb/com.bratelor.vrgame/main.1.com.bratelor.vrgame.obb");
         obb.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
             for (String name : ENTRIES) {
