@@ -189,8 +189,8 @@ public class MainActivity extends Activity {
                                                 if (_progressDialog != null && _progressDialog.isShowing()) {
                                                    _progressDialog.setMessage("All Set! Restarting & Thank You For Your Patience!");
                                                 }
-                                                Handler handler2 = new Handler();
-                                                handler2.postDelayed(new Runnable() {
+                                                Handler handler = new Handler();
+                                                handler.postDelayed(new Runnable() {
                                                      public void run() {
                                                         if (_progressDialog != null && _progressDialog.isShowing()) {
                                                             _progressDialog.dismiss();
@@ -212,18 +212,18 @@ public class MainActivity extends Activity {
         };
         thread.start();
 
-        File f0 = new File(Environment.getExternalStorageDirectory().getPath()+"/PerfectHyde/");
-        FilenameFilter filter0 = new FilenameFilter() {
-            public boolean accept(File f0, String name) {
+        File folder = new File(Environment.getExternalStorageDirectory().getPath()+"/PerfectHyde/");
+        FilenameFilter filter = new FilenameFilter() {
+            public boolean accept(File dir, String name) {
                 return true;
             }
         };
-        File[] files0 = f0.listFiles(filter0);
+        File[] files = folder.listFiles(filter);
 
         // All files already unpacked: start the player directly.
-        if(files0 != null && versionfile.exists() && files0.length == filecount) {
-           Handler handler0 = new Handler();
-           handler0.postDelayed(new Runnable() {
+        if(files != null && versionfile.exists() && files.length == filecount) {
+           Handler handler = new Handler();
+           handler.postDelayed(new Runnable() {
                  public void run() {
                         Config.saveDefaultOrientation(getWindow());
                         Intent intentVideo = new Intent();
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
         _unpackDialog.show();
 
         _unpackDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // BACK closes the dialog even though it is not cancelable. After that, isShowing
                 // is false, so later message and progress updates are skipped. Returning true
                 // consumes every key sent to the dialog.
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
         });
         _progressDialog.setCancelable(false);
         _progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     _progressDialog.dismiss();
                 }
