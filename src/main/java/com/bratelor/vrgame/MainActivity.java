@@ -86,18 +86,15 @@ public class MainActivity extends Activity {
         Thread thread=new Thread(){
             public void run() {
                 File imfolder = new File(Environment.getExternalStorageDirectory().getPath()+"/PerfectHyde/");
-                boolean checkfolder = imfolder.isDirectory();
-                if(!checkfolder) {
+                if(!imfolder.isDirectory()) {
                     imfolder.mkdirs();
                 } else {
                     // Without the version marker the folder content is outdated: clear it.
                     File verfile = new File(Environment.getExternalStorageDirectory().getPath()+"/PerfectHyde/v1.txt");
-                    boolean vcheck = verfile.exists();
-                    if(!vcheck) {
+                    if(!verfile.exists()) {
                         try {
                             File file =new File(Environment.getExternalStorageDirectory().getPath()+"/PerfectHyde/");
-                            String[] myFiles;
-                            myFiles = file.list();
+                            String[] myFiles = file.list();
                             // Only plain files and empty subfolders are removed, because
                             // File.delete fails without an error on a non-empty folder. A null
                             // listing throws, and the catch below swallows it.
@@ -144,12 +141,11 @@ public class MainActivity extends Activity {
                                 });
                             }
                             update = true;
-                            final String vname = file;
                                    try {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 if (_unpackDialog != null && _unpackDialog.isShowing()) {
-                                                    _unpackDialog.setMessage("Unpacking Video File \""+vname+"\" To \""+Environment.getExternalStorageDirectory().getPath()+"/PerfectHyde/\", Please Be Patient...");
+                                                    _unpackDialog.setMessage("Unpacking Video File \""+file+"\" To \""+Environment.getExternalStorageDirectory().getPath()+"/PerfectHyde/\", Please Be Patient...");
                                                     // This shows a 1-based position, e.g. 1 of 9 for the
                                                     // first entry. fcount is read when the UI thread
                                                     // runs this code, so it can already be ahead of the
@@ -241,7 +237,7 @@ public class MainActivity extends Activity {
           InputStream inputStream = expansionFile.getInputStream(outputFile);
           OutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/PerfectHyde/" + outputFile);
           byte[] largeBuffer = new byte[4096];
-          int totalBytes = 0, bytesRead = 0;
+          int bytesRead = 0;
           // The entry is copied in 4096-byte chunks. A short read is written through an exact-size
           // copy, so stale bytes from an earlier chunk never reach the file. For example, a
           // 10000-byte entry is written as 4096, 4096 and 1808 bytes. The loop ends when read
@@ -256,7 +252,6 @@ public class MainActivity extends Activity {
                  System.arraycopy(largeBuffer, 0, shortBuffer, 0, bytesRead);
                  outputStream.write(shortBuffer);
              }
-             totalBytes += bytesRead;
          }
           } finally {
          inputStream.close();
@@ -269,7 +264,7 @@ public class MainActivity extends Activity {
         _unpackDialog = new ProgressDialog(this);
         _unpackDialog.setTitle("Unpacking Videos ...");
         _unpackDialog.setMessage("Unpacking in progress ...");
-        _unpackDialog.setProgressStyle(_unpackDialog.STYLE_HORIZONTAL);
+        _unpackDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         _unpackDialog.setProgress(0);
         // The maximum is filecount (9), which matches the 1-based position set during extraction.
         _unpackDialog.setMax(filecount);

@@ -286,7 +286,6 @@ public class PlayerActivity extends Activity implements IPlayerDelegate, IEventR
             //This method runs in the same thread as the UI.
             if (scene != null) {
                 if (!scene.getPaused()) {
-                    float progress = (float) scene.getTime() / (float) scene.getDuration();
                     // A positive duration shows that media is loaded. The first such tick during
                     // unpaused playback ends the loading state.
                     if (scene.getDuration() > 0) {
@@ -300,7 +299,7 @@ public class PlayerActivity extends Activity implements IPlayerDelegate, IEventR
                     }
                 }
                 if (_mediaFile.equals(Environment.getExternalStorageDirectory().getPath() + "/PerfectHyde/s2.mp4")) {
-                    Float time = scene.getTime();
+                    float time = scene.getTime();
                     // Targets become live only after 40 on the scene clock. AddNode makes this
                     // block run once, so the event listener is registered only one time.
                     if (time > 40 && !AddNode) {
