@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         // The immersive sticky flag exists from API 19 on. The flags are set again each time the
         // window regains focus.
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

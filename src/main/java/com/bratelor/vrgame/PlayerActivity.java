@@ -94,7 +94,7 @@ public class PlayerActivity extends Activity implements IPlayerDelegate, IEventR
         super.onWindowFocusChanged(hasFocus);
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19, so older devices keep just the
         // window fullscreen flag.
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
             // Hiding Navigation Bar for Android Devices with Android 4.4 or Above.
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
