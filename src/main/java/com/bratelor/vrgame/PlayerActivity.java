@@ -87,7 +87,7 @@ public class PlayerActivity extends Activity implements IPlayerDelegate, IEventR
      * Set once in s2 after the 40 threshold. It gates both the listener registration and tap
      * handling.
      */
-    private boolean AddNode = false;
+    private boolean _targetsLive = false;
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -300,10 +300,10 @@ public class PlayerActivity extends Activity implements IPlayerDelegate, IEventR
                 }
                 if (_mediaFile.equals(Environment.getExternalStorageDirectory().getPath() + "/PerfectHyde/s2.mp4")) {
                     float time = scene.getTime();
-                    // Targets become live only after 40 on the scene clock. AddNode makes this
-                    // block run once, so the event listener is registered only one time.
-                    if (time > 40 && !AddNode) {
-                        AddNode = true;
+                    // Targets become live only after 40 on the scene clock. _targetsLive makes
+                    // this block run once, so the event listener is registered only one time.
+                    if (time > 40 && !_targetsLive) {
+                        _targetsLive = true;
                         scene.addEventListener(_listener);
                         cross = (ImageView) findViewById(R.id.cross);
                         runOnUiThread(new Runnable() {
@@ -425,7 +425,7 @@ public class PlayerActivity extends Activity implements IPlayerDelegate, IEventR
 
                 if (node != null) {
                     if (_mediaFile.equals(Environment.getExternalStorageDirectory().getPath() + "/PerfectHyde/s2.mp4")) {
-                        if (AddNode) {
+                        if (_targetsLive) {
                             // A hit needs all three coordinates strictly within ±1 of the target.
                             // For position1 that is x in (5.36, 7.36), y in (-7.49, -5.49) and z
                             // in (-5.17, -3.17). Only the first matching target in the order 1 to
